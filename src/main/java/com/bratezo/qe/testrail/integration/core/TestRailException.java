@@ -1,0 +1,11 @@
+package com.bratezo.qe.testrail.integration.core;
+
+/**
+ * Checked exception raised by validateConnection for a missing url or run id.
+ */
+public class TestRailException extends Exception {
+
+    public TestRailException(String errorMessage) {
+        super(errorMessage);
+    }
+}

@@ -1,0 +1,29 @@
+package com.bratezo.qe.testrail.integration.core;
+
+class TestStatusMap {
+
+     // Test Rail : [1: Passed, 2: Blocked, 3: Untested, 4: Retest, 5: Failed or ITestResult -> 1: SUCCESS, 2: FAILURE, 3: SKIP
+    public int getTestRailStatus(Integer testngStatusInt) {
+        switch (testngStatusInt) {
+            case 1:
+                return 1;
+            case 3:
+                return 3;
+            default:
+                return 5;
+        }
+    }
+    /**
+     * Chosen for int arguments; reads Cucumber status ordinals.
+     */
+    public int getTestRailStatus(int testngStatusInt) {
+        switch (testngStatusInt) {
+            case CucumberTestResult.PASSED:
+                return 1;
+            case CucumberTestResult.SKIPPED:
+                return 3;
+            default:
+                return 5;
+        }
+    }
+}
