@@ -231,7 +231,7 @@ public static TestRailConnection sendTestDetailsIntoNewRun(TestRailConnection co
                 Result resultInTRFormat = new Result();
                 resultInTRFormat.setCaseId(execResult.getKey())
                     .setStatusId(statusMap.getTestRailStatus(execResult.getValue()))
-                    .setComment("Tested through automation at" + dateFormat.format(new java.util.Date()));
+                    .setComment("Tested through automation at " + dateFormat.format(new java.util.Date()));
                 testRailResultsList.add(resultInTRFormat);
             } else {
                 logger.info(String.format("******* Annotated test case ID [%s] is not found in the created/given test run in TestRails", execResult.getKey()));
@@ -354,7 +354,7 @@ public static TestRailConnection sendTestDetailsIntoNewRun(TestRailConnection co
                     
                     // Creating run name based on existing suite name and attached datetime stamp
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
-                    String runName = suite.getName() + " Automated Test Results -" + dateFormat.format(new java.util.Date());
+                    String runName = suite.getName() + " Automated Test Results - " + dateFormat.format(new java.util.Date());
                     
                     // Fetching only Automated Test Cases from the given Suite/Testcase
                     List<CaseField> caseFieldList = testRail.caseFields().list().execute();

@@ -1,0 +1,9 @@
+package com.miveto.api.testrail.model;
+
+public class Project {
+    private int id;
+
+    public int getId() {
+        return id;
+    }
+}
