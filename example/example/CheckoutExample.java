@@ -19,7 +19,7 @@ import org.testng.annotations.Test;
  * Plays a user's test suite against the TestRail stand-in (start it first, see README.md): TestNG
  * tests and a Cucumber feature report their results to one new run of the automated cases.
  */
-public class TestRailExample implements ITestListener {
+public class CheckoutExample implements ITestListener {
     private int items;
 
     public static void main(String[] args) throws Exception {
@@ -27,9 +27,9 @@ public class TestRailExample implements ITestListener {
                 .username("tester@example.com").password("secret").build();
 
         TestNG testng = new TestNG();
-        testng.setTestClasses(new Class[] {TestRailExample.class});
+        testng.setTestClasses(new Class[] {CheckoutExample.class});
         testng.setUseDefaultListeners(false);
-        testng.addListener(new TestRailExample());
+        testng.addListener(new CheckoutExample());
         testng.run();
         TestRailConnection run = TestRailAgent.sendTestDetailsIntoNewRun(connection, 1, 1);
         TestRailAgent.sendResultsToExistingRun(run);
