@@ -32,7 +32,6 @@ public class TestRailStub {
     private final HttpServer server;
     private final Map<Integer, ObjectNode> runs = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> tests = new HashMap<>();
-    private final List<ObjectNode> results = new ArrayList<>();
     private int lastId;
 
     /**
@@ -213,7 +212,6 @@ public class TestRailStub {
             ObjectNode test = runTests.get(result.get("case_id").asInt());
             test.set("status_id", result.get("status_id"));
             ObjectNode copy = ((ObjectNode) result.deepCopy()).put("id", ++lastId).put("test_id", test.get("id").asInt());
-            results.add(copy);
             stored.add(copy);
         }
         return stored;
