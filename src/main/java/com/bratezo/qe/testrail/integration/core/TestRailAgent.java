@@ -148,6 +148,9 @@ public class TestRailAgent {
         
         // Is -1 when the project does not have exactly one suite.
         int runID = createRunInProject(instance, projectID, runName);
+        if (runID == -1) {
+            throw new TestRailException("No test run was created: project " + projectID + " does not have exactly one suite.");
+        }
         TestRailConnection newConn = new TestRailConnection.Builder()
                                          .url(connection.getUrl())
                                          .username(connection.getUsername())

@@ -98,7 +98,7 @@ public class TestRailAgentTest {
     @Test
     public void makesNoRunForAProjectWithTwoSuites() {
         int runs = stub.getRuns().size();
-        expectThrows(com.miveto.api.testrail.TestRailException.class, () -> TestRailAgent.sendResultsToNewRun(connection, 2));
+        expectThrows(TestRailException.class, () -> TestRailAgent.sendResultsToNewRun(connection, 2));
         assertEquals(stub.getRuns().size(), runs);
     }
 
