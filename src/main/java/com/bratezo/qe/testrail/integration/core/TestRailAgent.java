@@ -62,9 +62,9 @@ public class TestRailAgent {
             for (int testRailCaseID : testRailCaseIDs) {
                 // When several methods share an id, a later pass or skip replaces an earlier one,
                 // but a stored failure stays.
-                Integer exixsting = testResultMap.get(testRailCaseID);
+                Integer existing = testResultMap.get(testRailCaseID);
                 // a recorded failure is never overwritten
-                if (!Integer.valueOf(ITestResult.FAILURE).equals(exixsting)) {
+                if (!Integer.valueOf(ITestResult.FAILURE).equals(existing)) {
                     testResultMap.put(testRailCaseID, result);
                 }
             }
@@ -180,10 +180,10 @@ public class TestRailAgent {
 /**
  * Same as the automated-only variant, but also filtered by the typeoftesting case field.
  */
-public static TestRailConnection sendTestDetailsIntoNewRun(TestRailConnection connection, int projectID, int suiteID, String typeOFTesting) {
+public static TestRailConnection sendTestDetailsIntoNewRun(TestRailConnection connection, int projectID, int suiteID, String typeOfTesting) {
     
     TestRail instance = getTestRailInstance(connection);
-    int runID = createTestRunForTypeOfTestCasesInProject_Suite(instance, projectID,suiteID,typeOFTesting);
+    int runID = createTestRunForTypeOfTestCasesInProject_Suite(instance, projectID,suiteID,typeOfTesting);
     return new TestRailConnection.Builder()
                                 .url(connection.getUrl())
                                 .username(connection.getUsername())

@@ -16,8 +16,8 @@ class TestStatusMap {
     /**
      * Chosen for int arguments; reads Cucumber status ordinals.
      */
-    public int getTestRailStatus(int testngStatusInt) {
-        switch (testngStatusInt) {
+    public int getTestRailStatus(int cucumberStatusInt) {
+        switch (cucumberStatusInt) {
             case CucumberTestResult.PASSED:
                 return 1;
             case CucumberTestResult.SKIPPED:
